@@ -20,9 +20,9 @@ public class MCACobblemonFabric implements ModInitializer {
     public void onInitialize() {
         // Wire abstract storage hooks to the Fabric implementation.
         DataRegistry.GET_DATA = (villager) ->
-            FabricVillagerDataStore.getOrCreate(villager.method_5667());
+            FabricVillagerDataStore.getOrCreate(villager.getUUID());
         DataRegistry.SET_DATA = (villager, data) ->
-            FabricVillagerDataStore.set(villager.method_5667(), data);
+            FabricVillagerDataStore.set(villager.getUUID(), data);
         DataRegistry.CONFIG_DIR = () -> FabricLoader.getInstance().getConfigDir();
         // Mutations only flag the store for saving, and this does nothing while no server session
         // is active.

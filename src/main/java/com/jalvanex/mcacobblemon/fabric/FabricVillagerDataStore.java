@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_18;
-import net.minecraft.class_2487;
-import net.minecraft.class_2509;
-import net.minecraft.class_7225;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -22,7 +22,7 @@ import net.minecraft.server.MinecraftServer;
  *   VillagerPokemonData data = FabricVillagerDataStore.getOrCreate(villagerUUID);
  *   FabricVillagerDataStore.set(villagerUUID, data); // if you modified it
  */
-public class FabricVillagerDataStore extends class_18 {
+public class FabricVillagerDataStore extends SavedData {
 
     /**
      * This is the saved-data key, so changing it means data saved under the old key is no longer
@@ -39,8 +39,8 @@ public class FabricVillagerDataStore extends class_18 {
      * static helpers below return defaults or do nothing.
      */
     public static FabricVillagerDataStore get(MinecraftServer server) {
-        INSTANCE = server.method_30002().method_17983().method_17924(
-            new class_18.class_8645<>(FabricVillagerDataStore::new, FabricVillagerDataStore::load, null),
+        INSTANCE = server.overworld().getDataStorage().computeIfAbsent(
+            new SavedData.Factory<>(FabricVillagerDataStore::new, FabricVillagerDataStore::load, null),
             DATA_KEY
         );
         return INSTANCE;
@@ -58,7 +58,7 @@ public class FabricVillagerDataStore extends class_18 {
      */
     public static void markDirty() {
         if (INSTANCE != null) {
-            INSTANCE.method_80();
+            INSTANCE.setDirty();
         }
     }
 
@@ -97,7 +97,7 @@ public class FabricVillagerDataStore extends class_18 {
         // Writes made before server start are dropped without a warning.
         if (INSTANCE == null) return;
         INSTANCE.dataMap.put(villagerUUID, data);
-        INSTANCE.method_80();
+        INSTANCE.setDirty();
     }
 
     // ------------------------------------------------------------------ //
@@ -105,31 +105,31 @@ public class FabricVillagerDataStore extends class_18 {
     // ------------------------------------------------------------------ //
 
     @Override
-    public class_2487 method_75(class_2487 tag, class_7225.class_7874 registries) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         // Entries the codec fails to encode are left out silently, so they disappear after the
         // next save.
-        class_2487 entries = new class_2487();
+        CompoundTag entries = new CompoundTag();
         dataMap.forEach((uuid, villagerData) -> {
-            VillagerPokemonData.CODEC.encodeStart(class_2509.field_11560, villagerData)
+            VillagerPokemonData.CODEC.encodeStart(NbtOps.INSTANCE, villagerData)
                 .result()
-                .ifPresent(encoded -> entries.method_10566(uuid.toString(), encoded));
+                .ifPresent(encoded -> entries.put(uuid.toString(), encoded));
         });
         // All villagers sit under one "entries" compound, keyed by UUID string, which is the
         // layout load reads back.
-        tag.method_10566("entries", entries);
+        tag.put("entries", entries);
         return tag;
     }
 
-    public static FabricVillagerDataStore load(class_2487 tag, class_7225.class_7874 registries) {
+    public static FabricVillagerDataStore load(CompoundTag tag, HolderLookup.Provider registries) {
         FabricVillagerDataStore store = new FabricVillagerDataStore();
-        class_2487 entries = tag.method_10562("entries");
-        for (String key : entries.method_10541()) {
+        CompoundTag entries = tag.getCompound("entries");
+        for (String key : entries.getAllKeys()) {
             try {
                 // A key that is not a valid UUID throws here, and only that entry is skipped while
                 // the rest still load.
                 UUID uuid = UUID.fromString(key);
                 // Values the codec cannot parse are dropped without the warning that bad keys get.
-                VillagerPokemonData.CODEC.parse(class_2509.field_11560, entries.method_10580(key))
+                VillagerPokemonData.CODEC.parse(NbtOps.INSTANCE, entries.get(key))
                     .result()
                     .ifPresent(data -> store.dataMap.put(uuid, data));
             } catch (Exception e) {

@@ -5,10 +5,10 @@ import com.jalvanex.mcacobblemon.MCACobblemonCommon;
 import com.mojang.brigadier.context.CommandContext;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Registers all mod commands on the Fabric platform
@@ -28,8 +28,8 @@ public final class FabricModCommands {
             // Builds the tree /mcacobblemon exitbattle, which takes no arguments and sets no
             // permission requirement here.
             dispatcher.register(
-                    class_2170.method_9247("mcacobblemon")
-                            .then(class_2170.method_9247("exitbattle")
+                    Commands.literal("mcacobblemon")
+                            .then(Commands.literal("exitbattle")
                                     .executes(FabricModCommands::exitBattle))
             );
         });
@@ -42,13 +42,13 @@ public final class FabricModCommands {
      * Only affects players — source must be a player.
      */
     @SuppressWarnings("deprecation")
-    private static int exitBattle(CommandContext<class_2168> ctx) {
+    private static int exitBattle(CommandContext<CommandSourceStack> ctx) {
         // Returns 1 only when a battle was actually closed. Every refusal or failure returns 0.
-        class_2168 source = ctx.getSource();
+        CommandSourceStack source = ctx.getSource();
 
         // The console and command blocks are refused, because the battle lookup needs a player.
-        if (!(source.method_9228() instanceof class_3222 player)) {
-            source.method_9213(class_2561.method_43470("This command must be run by a player."));
+        if (!(source.getEntity() instanceof ServerPlayer player)) {
+            source.sendFailure(Component.literal("This command must be run by a player."));
             return 0;
         }
 
@@ -59,7 +59,7 @@ public final class FabricModCommands {
 
             if (battle == null) {
                 // §e and §a are Minecraft formatting codes for yellow and green text.
-                player.method_43496(class_2561.method_43470("§eYou are not currently in a battle."));
+                player.sendSystemMessage(Component.literal("§eYou are not currently in a battle."));
                 return 0;
             }
 
@@ -68,19 +68,19 @@ public final class FabricModCommands {
 
             // This is only reached if closeBattle returns normally. If it throws, the player sees
             // the error message instead.
-            player.method_43496(class_2561.method_43470("§aBattle ended. You are free!"));
+            player.sendSystemMessage(Component.literal("§aBattle ended. You are free!"));
             MCACobblemonCommon.LOGGER.info(
                     "[MCA×Cobblemon] Player {} force-exited a battle via /mcacobblemon exitbattle",
-                    player.method_5667()
+                    player.getUUID()
             );
             return 1;
 
         } catch (Exception e) {
             MCACobblemonCommon.LOGGER.error(
                     "[MCA×Cobblemon] Error in /mcacobblemon exitbattle for player {}",
-                    player.method_5667(), e
+                    player.getUUID(), e
             );
-            source.method_9213(class_2561.method_43470("An error occurred while trying to exit the battle."));
+            source.sendFailure(Component.literal("An error occurred while trying to exit the battle."));
             return 0;
         }
     }

@@ -12,8 +12,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
-import net.minecraft.class_1297;
-import net.minecraft.class_3218;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -55,25 +55,25 @@ public final class FabricModEventHandlers {
     private static void registerEntityJoin() {
         ServerEntityEvents.ENTITY_LOAD.register((entity, level) -> {
             // Client-side worlds are ignored.
-            if (!(level instanceof class_3218 serverLevel))
+            if (!(level instanceof ServerLevel serverLevel))
                 return;
 
-            // An NPC matching all three checks below (the noAi flag, method_5767 and a render
+            // An NPC matching all three checks below (the noAi flag, isInvisible and a render
             // scale of exactly 0) is treated as a leftover proxy. While spawningProxyNow is set,
             // the check is skipped so that a proxy being spawned at that moment is not removed.
             if (entity instanceof NPCEntity npc) {
                 // Cleanup orphan proxy NPCs
                 if (!TrainerBattleHelper.spawningProxyNow) {
-                    boolean noAi = npc.method_5987();
-                    if (npc.method_5767() && noAi && npc.getRenderScale() == 0.0f) {
+                    boolean noAi = npc.isNoAi();
+                    if (npc.isInvisible() && noAi && npc.getRenderScale() == 0.0f) {
                         // Removal is deferred to a server task outside the load callback. By then
                         // the NPC may already be gone, hence the alive check.
-                        serverLevel.method_8503().execute(() -> {
-                            if (npc.method_5805()) {
-                                npc.method_31472();
+                        serverLevel.getServer().execute(() -> {
+                            if (npc.isAlive()) {
+                                npc.discard();
                                 MCACobblemonCommon.LOGGER.info(
                                         "[MCA×Cobblemon] Discarded orphan proxy NPC {} on join (Fabric).",
-                                        npc.method_5667());
+                                        npc.getUUID());
                             }
                         });
                     }
@@ -90,17 +90,17 @@ public final class FabricModEventHandlers {
 
     private static void registerEntityLeave() {
         ServerEntityEvents.ENTITY_UNLOAD.register((entity, level) -> {
-            if (!(level instanceof class_3218 serverLevel))
+            if (!(level instanceof ServerLevel serverLevel))
                 return;
 
             if (entity instanceof VillagerEntityMCA villager) {
-                class_1297.class_5529 reason = villager.method_35049();
+                Entity.RemovalReason reason = villager.getRemovalReason();
                 // With no removal reason there is nothing to clean up.
                 if (reason == null)
                     return;
 
                 // Skip plain unloads; only handle actual removals.
-                if (reason != class_1297.class_5529.field_27000 && reason != class_1297.class_5529.field_27001) {
+                if (reason != Entity.RemovalReason.UNLOADED_TO_CHUNK && reason != Entity.RemovalReason.UNLOADED_WITH_PLAYER) {
                     CobblemonTickLogic.onEntityLeaveStatic(villager, serverLevel);
                 }
             }
@@ -134,7 +134,7 @@ public final class FabricModEventHandlers {
             // ── Main game logic wrapped in try-catch to prevent crashes ────────────
             try {
                 // Process tick for each level
-                for (class_3218 level : server.method_3738()) {
+                for (ServerLevel level : server.getAllLevels()) {
                     // The try wraps the whole loop, so one failing level skips the remaining
                     // levels for this run. markDirty still runs afterwards, so the store is
                     // flagged every 20 ticks even after an exception.
