@@ -1,0 +1,18 @@
+// Stand-in for Cobblemon's CobblemonItems: two Poké Balls, tagged cobblemon:poke_balls, and Rare Candy.
+package com.cobblemon.mod.common;
+
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class CobblemonItems {
+
+    private static final Set<ResourceLocation> POKE_BALLS = Set.of(ResourceLocation.fromNamespaceAndPath("cobblemon", "poke_balls"));
+
+    public static final Item POKE_BALL = new Item(ResourceLocation.fromNamespaceAndPath("cobblemon", "poke_ball"), "Poké Ball", POKE_BALLS);
+    public static final Item GREAT_BALL = new Item(ResourceLocation.fromNamespaceAndPath("cobblemon", "great_ball"), "Great Ball", POKE_BALLS);
+    public static final Item RARE_CANDY = new Item(ResourceLocation.fromNamespaceAndPath("cobblemon", "rare_candy"), "Rare Candy", Set.of());
+
+    private CobblemonItems() {}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Fabric API's Event: the listeners of one event, and the invoker that calls them in turn.
+package net.fabricmc.fabric.api.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+
+    private final List<T> listeners = new ArrayList<>();
+    private final T invoker;
+
+    /** The invoker is built once over the live list of listeners. */
+    public Event(Function<List<T>, T> invokerFactory) {
+        this.invoker = invokerFactory.apply(listeners);
+    }
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    public T invoker() {
+        return invoker;
+    }
+}

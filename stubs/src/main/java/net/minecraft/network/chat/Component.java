@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Component: a piece of chat text, literal or translatable.
+package net.minecraft.network.chat;
+
+public interface Component {
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    /** The plain text, translations resolved and followed by the appended parts. */
+    String getString();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ContainerListener: told each time a SimpleContainer changes.
+package net.minecraft.world;
+
+public interface ContainerListener {
+
+    void containerChanged(Container container);
+}
