@@ -131,7 +131,10 @@ public final class Main {
         System.out.println("server: stopped");
     }
 
-    /** Stops, starts a new server in the same folder, then loads each entity again as a new object. */
+    /**
+     * Stops, starts a new server in the same folder, then loads each entity that was still in a level
+     * again as a new object, as its chunk loads.
+     */
     private void restart() {
         List<Entity> loaded = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) loaded.addAll(level.getAllEntities());
@@ -139,6 +142,7 @@ public final class Main {
         server = startServer();
         stopped = false;
         for (Entity old : loaded) {
+            if (old.getRemovalReason() != Entity.RemovalReason.UNLOADED_TO_CHUNK) continue;
             ServerLevel level = server.getLevel(((ServerLevel) old.level()).dimension());
             level.addFreshEntity(reload(old, level));
         }
