@@ -49,6 +49,7 @@ class CleanupTest {
             orphan.setNoAi(true);
             orphan.setRenderScale(0.0F);
             NPCEntity shown = CobblemonEntities.NPC.create(game.level());
+            shown.setInvisible(true);
             shown.setNoAi(true);
             game.level().addFreshEntity(orphan);
             game.level().addFreshEntity(shown);

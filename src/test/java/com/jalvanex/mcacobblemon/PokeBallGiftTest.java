@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.jalvanex.mcacobblemon.data.VillagerPokemonData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +33,9 @@ class PokeBallGiftTest {
 
             game.run("tick 20");
             assertEquals(game.find(PokemonEntity.class, "Tauros").getUUID(), data.getTargetUUID().orElseThrow());
-            List<String> walk = game.run("tick 200");
+            // One pass a second until the catch; the pass that catches spends the ball.
+            List<String> walk = new ArrayList<>();
+            for (int pass = 0; pass < 10 && game.find(PokemonEntity.class, "Tauros") != null; pass++) walk.addAll(game.run("tick 20"));
             assertTrue(walk.stream().anyMatch(line -> line.startsWith("bubble Hilda: ") && line.contains("Tauros")), walk.toString());
             assertTrue(game.villager("Hilda").getX() > 10, "Hilda stayed at " + game.villager("Hilda").getX());
             assertNull(game.find(PokemonEntity.class, "Tauros"));

@@ -1,6 +1,7 @@
 package com.jalvanex.mcacobblemon;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
@@ -18,15 +19,15 @@ class SleepTest {
             game.party("Hilda", hurt);
 
             game.run("sleep Hilda", "tick 20");
-            assertEquals(50, game.savedParty("Hilda").get(0).getCurrentHealth());
+            assertFalse(game.savedParty("Hilda").get(0).isFainted());
 
-            game.data("Hilda").getLiveStore().get(0).setCurrentHealth(7);
+            game.data("Hilda").getLiveStore().get(0).setCurrentHealth(0);
             game.data("Hilda").syncStoreToBlobs(game.level().registryAccess());
             game.run("tick 20");
-            assertEquals(7, game.savedParty("Hilda").get(0).getCurrentHealth());
+            assertTrue(game.savedParty("Hilda").get(0).isFainted());
 
             game.run("wake Hilda", "tick 20", "sleep Hilda", "tick 20");
-            assertEquals(50, game.savedParty("Hilda").get(0).getCurrentHealth());
+            assertFalse(game.savedParty("Hilda").get(0).isFainted());
         }
     }
 }

@@ -36,6 +36,8 @@ class TrainerBattleTest {
             assertTrue(proxy.isInvisible() && proxy.isNoAi() && proxy.getRenderScale() == 0.0F);
             assertEquals("Tom", proxy.getName().getString());
             assertTrue(data.isBattling() && game.villager("Tom").isNoAi());
+            game.run("tick 1");
+            assertTrue(proxy.isAlive(), "the proxy was taken for an orphan");
 
             assertTrue(game.run("talk Misty Tom pokemon_battle").contains("chat Misty: Tom is already in a battle!"));
             assertTrue(game.run("talk Ash Bob pokemon_battle").contains("chat Ash: You are already in a Pokémon battle!"));

@@ -51,7 +51,7 @@ public final class Main {
             "cobblemon:poke_ball", CobblemonItems.POKE_BALL,
             "cobblemon:great_ball", CobblemonItems.GREAT_BALL,
             "cobblemon:rare_candy", CobblemonItems.RARE_CANDY,
-            "minecraft:bread", new Item(ResourceLocation.parse("minecraft:bread"), "Bread", Set.of()));
+            "minecraft:bread", new Item("Bread", Set.of()));
 
     private final Path gameDir;
     private final RandomSource random = RandomSource.create(WORLD_SEED);

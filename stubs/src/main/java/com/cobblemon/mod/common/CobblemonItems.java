@@ -10,9 +10,9 @@ public final class CobblemonItems {
 
     private static final Set<ResourceLocation> POKE_BALLS = Set.of(ResourceLocation.fromNamespaceAndPath("cobblemon", "poke_balls"));
 
-    public static final Item POKE_BALL = new Item(ResourceLocation.fromNamespaceAndPath("cobblemon", "poke_ball"), "Poké Ball", POKE_BALLS);
-    public static final Item GREAT_BALL = new Item(ResourceLocation.fromNamespaceAndPath("cobblemon", "great_ball"), "Great Ball", POKE_BALLS);
-    public static final Item RARE_CANDY = new Item(ResourceLocation.fromNamespaceAndPath("cobblemon", "rare_candy"), "Rare Candy", Set.of());
+    public static final Item POKE_BALL = new Item("Poké Ball", POKE_BALLS);
+    public static final Item GREAT_BALL = new Item("Great Ball", POKE_BALLS);
+    public static final Item RARE_CANDY = new Item("Rare Candy", Set.of());
 
     private CobblemonItems() {}
 }

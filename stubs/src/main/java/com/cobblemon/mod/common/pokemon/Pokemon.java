@@ -63,8 +63,6 @@ public class Pokemon {
 
     public int getMaxHealth() { return 2 * level + 10; }
 
-    public int getCurrentHealth() { return currentHealth; }
-
     public void setCurrentHealth(int health) { currentHealth = Math.max(0, Math.min(getMaxHealth(), health)); }
 
     public boolean isFainted() { return currentHealth <= 0; }
@@ -82,8 +80,6 @@ public class Pokemon {
     public void setOriginalTrainerName(String originalTrainerName) { this.originalTrainerName = originalTrainerName; }
 
     public boolean isWild() { return store == null; }
-
-    public PartyStore getStore() { return store; }
 
     public void setStore(PartyStore store) { this.store = store; }
 
