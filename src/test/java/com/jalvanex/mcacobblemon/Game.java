@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import net.conczin.mca.entity.VillagerEntityMCA;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -33,6 +34,13 @@ final class Game implements AutoCloseable {
     static final Path DIR = Path.of("target", "game-" + ProcessHandle.current().pid());
 
     private static final PrintStream CONSOLE = System.out;
+
+    /** The server that started last, as a mod sees it. */
+    private static MinecraftServer server;
+
+    static {
+        ServerLifecycleEvents.SERVER_STARTED.register(started -> server = started);
+    }
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final Main main;
@@ -65,12 +73,8 @@ final class Game implements AutoCloseable {
         return printed;
     }
 
-    MinecraftServer server() {
-        return main.server();
-    }
-
     ServerLevel level() {
-        return main.server().overworld();
+        return server.overworld();
     }
 
     /** The entity with this name (a Pokémon by its species) in the overworld, or null. */

@@ -71,10 +71,6 @@ public final class Main {
         if (!console.stopped) console.run("stop");
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     /** Runs one console line; a line that can't be read prints one error line and the server goes on. */
     public void run(String line) {
         String text = line.strip();
