@@ -7,10 +7,16 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Rare Candy given to a villager raises one of its Pokémon by a level. */
 class RareCandyTest {
+
+    @BeforeAll
+    static void config() {
+        Game.config("{\"sendOutChance\": 100}");
+    }
 
     @Test
     void candyRaisesOneEligiblePokemonWhichEvolvesAtItsLevelAndTheTrainerLevelFollows() {
@@ -41,6 +47,16 @@ class RareCandyTest {
             assertEquals(List.of(), game.run("give Hilda cobblemon:rare_candy"));
             assertTrue(game.villager("Hilda").getInventory().getItem(0).isEmpty());
             assertEquals(100, game.savedParty("Hilda").get(0).getLevel());
+        }
+    }
+
+    @Test
+    void candyForTheSlotOfACompanionReconnectedAfterARestartOutlivesItsRecall() {
+        try (Game game = new Game()) {
+            game.run("player Ash 0 64 0", "villager Hilda FRIENDLY 2 64 2");
+            game.party("Hilda", Game.pokemon("Tauros", 20));
+            game.run("tick 21", "restart", "tick 20", "give Hilda cobblemon:rare_candy", "tick 1300");
+            assertEquals(21, game.savedParty("Hilda").get(0).getLevel());
         }
     }
 }

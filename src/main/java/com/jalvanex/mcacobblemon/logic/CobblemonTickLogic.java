@@ -740,9 +740,10 @@ public final class CobblemonTickLogic {
             }
         }
 
-        // If the chosen Pokémon is currently out on the field, recall it first.
+        // If the chosen Pokémon is currently out on the field, recall it first. A companion
+        // reconnected after a reload holds its own copy, so the sent-out slot counts too.
         // The async callback in recallSentOutPokemon() handles setLevel + syncStoreToBlobs.
-        if (chosen.getEntity() != null && chosen.getEntity().isAlive()) {
+        if ((chosen.getEntity() != null && chosen.getEntity().isAlive()) || idx == data.getSentOutSlotIndex()) {
             // The companion is looked up by the stored sent-out UUID. If that yields no
             // PokemonEntity, the candy is applied immediately below.
             UUID entityUUID = data.getSentOutEntityUUID().orElse(null);
@@ -1479,7 +1480,8 @@ public final class CobblemonTickLogic {
      * {@link ContainerListener} that intercepts Poké Ball gifts.
      * <p>
      * When a stack from {@link #POKEBALL_TAG} is found in the villager's inventory,
-     * one ball is consumed and {@link CobblemonTickLogic#applyPokeballGift} fires the effect.
+     * one ball is consumed and {@link CobblemonTickLogic#applyPokeballGift} fires the effect; a
+     * ball that a full party declines is dropped at the villager's feet.
      */
     private static final class PokeBallInventoryListener implements ContainerListener {
 
@@ -1506,11 +1508,14 @@ public final class CobblemonTickLogic {
             ItemStack stack = container.getItem(ballSlot);
             // The name is read before shrink(1), while the stack still holds the ball.
             String ballName = stack.getHoverName().getString();
+            ItemStack ball = stack.copyWithCount(1);
             stack.shrink(1);
             if (stack.isEmpty()) container.setItem(ballSlot, ItemStack.EMPTY);
 
             if (villager.level() instanceof ServerLevel serverLevel) {
                 try {
+                    // A full party declines the ball, so it is dropped back at the villager's feet.
+                    if (DataRegistry.GET_DATA.get(villager).isFull(ModConfig.get().maxPartySize)) villager.spawnAtLocation(ball);
                     CobblemonTickLogic.applyPokeballGift(villager, serverLevel, ballName);
                 } catch (Exception e) {
                     MCACobblemonCommon.LOGGER.error(

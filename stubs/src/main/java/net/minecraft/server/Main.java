@@ -40,6 +40,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -162,6 +163,7 @@ public final class Main {
                 reloaded.setRenderScale(npc.getRenderScale());
                 yield reloaded;
             }
+            case ItemEntity item -> new ItemEntity(level, 0, 0, 0, item.getItem());
             default -> throw new IllegalStateException("no reload for " + old.getClass().getSimpleName());
         };
         copy.setUUID(old.getUUID());

@@ -9,6 +9,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -75,6 +77,13 @@ public abstract class Entity {
 
     public double distanceToSqr(Entity other) {
         return position().distanceToSqr(other.position());
+    }
+
+    /** Drops the stack at the entity's position. */
+    public ItemEntity spawnAtLocation(ItemStack stack) {
+        ItemEntity item = new ItemEntity(level, x, y, z, stack);
+        if (level instanceof ServerLevel serverLevel) serverLevel.addFreshEntity(item);
+        return item;
     }
 
     public boolean isInvisible() { return invisible; }

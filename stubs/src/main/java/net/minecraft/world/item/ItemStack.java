@@ -28,6 +28,10 @@ public class ItemStack {
         return !isEmpty() && item.getTags().contains(tag.location());
     }
 
+    public ItemStack copyWithCount(int count) {
+        return new ItemStack(item, count);
+    }
+
     public void shrink(int amount) {
         count -= amount;
     }
