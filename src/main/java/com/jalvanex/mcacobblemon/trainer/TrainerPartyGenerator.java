@@ -251,9 +251,11 @@ public final class TrainerPartyGenerator {
             if (preEvo == null) return 1; // base form — always allowed
             // pre-evolution's evolution list tells us which stage this is
             int highestMin = 1;
-            // Level requirements from every evolution of the pre-evolution are scanned, not only
-            // the one that leads to this species. Branches at 20 and 30 give 30 for every branch.
+            // Only the evolutions of the pre-evolution that lead to this species are scanned.
+            // Branches at 20 and 30 give 20 and 30.
             for (var evo : preEvo.getSpecies().getEvolutions()) {
+                String result = evo.getResult().getSpecies();
+                if (result == null || PokemonSpecies.INSTANCE.getByName(result) != species) continue;
                 for (var req : evo.getRequirements()) {
                     if (req instanceof LevelRequirement lr) {
                         highestMin = Math.max(highestMin, lr.getMinLevel());

@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon's Evolution: the species a Pokémon becomes once its requirements are met.
 package com.cobblemon.mod.common.api.pokemon.evolution;
 
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import com.cobblemon.mod.common.api.pokemon.evolution.requirement.EvolutionRequirement;
 import com.cobblemon.mod.common.pokemon.Pokemon;
@@ -16,6 +17,8 @@ public class Evolution {
         this.result = result;
         this.requirements = requirements;
     }
+
+    public PokemonProperties getResult() { return new PokemonProperties(result); }
 
     public Set<EvolutionRequirement> getRequirements() { return requirements; }
 
