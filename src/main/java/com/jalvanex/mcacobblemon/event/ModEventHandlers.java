@@ -130,9 +130,9 @@ public final class ModEventHandlers {
         if (!ModConfig.get().enabled) return;
         // Runs once every 20 server ticks, which is once per second at the standard 20 ticks per
         // second.
-        if (event.getServer().getTickCount() % 20 != 0) return;
+        if (event.getServer().getTickCount() % CobblemonTickLogic.PROCESS_INTERVAL != 0) return;
         // Logs only on tick 20, so the message shows once the handler is working.
-        if (event.getServer().getTickCount() == 20) {
+        if (event.getServer().getTickCount() == CobblemonTickLogic.PROCESS_INTERVAL) {
             MCACobblemonCommon.LOGGER.info("[MCA x Cobblemon] ServerTickEvent handler active.");
         }
         // One throwing level ends this pass for the remaining levels. All levels are retried 20

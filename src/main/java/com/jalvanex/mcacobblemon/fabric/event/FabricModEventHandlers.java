@@ -64,8 +64,7 @@ public final class FabricModEventHandlers {
             if (entity instanceof NPCEntity npc) {
                 // Cleanup orphan proxy NPCs
                 if (!TrainerBattleHelper.spawningProxyNow) {
-                    boolean noAi = npc.isNoAi();
-                    if (npc.isInvisible() && noAi && npc.getRenderScale() == 0.0f) {
+                    if (npc.isInvisible() && npc.isNoAi() && npc.getRenderScale() == 0.0f) {
                         // Removal is deferred to a server task outside the load callback. By then
                         // the NPC may already be gone, hence the alive check.
                         serverLevel.getServer().execute(() -> {
@@ -121,12 +120,12 @@ public final class FabricModEventHandlers {
             tickCount++;
 
             // Run the logic once every 20 ticks.
-            if (tickCount % 20 != 0)
+            if (tickCount % CobblemonTickLogic.PROCESS_INTERVAL != 0)
                 return;
 
             // This is true only on the first logic run of a session, so the message is logged
             // once.
-            if (tickCount == 20) {
+            if (tickCount == CobblemonTickLogic.PROCESS_INTERVAL) {
                 MCACobblemonCommon.LOGGER.info(
                         "[MCA×Cobblemon] ServerTickEvent handler active (Fabric).");
             }
