@@ -156,8 +156,7 @@ public final class CobblemonTickLogic {
                     // companion's existing Pokemon object, rather than replacing that object.
                     companion.getPokemon().loadFromNBT(level.registryAccess(), storePokemon.saveToNBT(level.registryAccess(), new CompoundTag()));
                     // Point the companion's owner at the villager's party store.
-                    UUID storeUUID = liveStore.getUuid();
-                    companion.setOwnerUUID(storeUUID);
+                    companion.setOwnerUUID(liveStore.getUuid());
                 }
             }
         } catch (Exception e) {
@@ -188,7 +187,7 @@ public final class CobblemonTickLogic {
         try {
             VillagerPokemonData data = DataRegistry.GET_DATA.get(villager);
 
-            // ── Step 0: Clear stale noAi flag ──────────────────────────────
+            // ── Clear stale noAi flag ───────────────────────────────────────
             // A villager unloaded while AI-frozen (e.g. during an interrupted battle)
             // would otherwise stay frozen after reloading.
             if (villager.isNoAi()) {
@@ -198,7 +197,7 @@ public final class CobblemonTickLogic {
                         villager.getUUID());
             }
 
-            // ── Step 0b: Clean up orphaned proxy NPC entity ────────────────
+            // ── Clean up orphaned proxy NPC entity ──────────────────────────
             // A stored proxy NPC UUID at join time belongs to a battle that never
             // finished cleanly; its entity may still be alive somewhere.
             data.getProxyNpcUUID().ifPresent(npcUUID -> {
@@ -223,10 +222,10 @@ public final class CobblemonTickLogic {
                 });
             });
 
-            // ── Step A: ensure inventory listeners are registered ──────────
+            // ── Ensure inventory listeners are registered ─────────────────
             registerInventoryListenersStatic(villager);
 
-            // ── Step B: lazy trainer roll (once per entity lifetime) ───────
+            // ── Lazy trainer roll (once per entity lifetime) ──────────────
             if (!data.isTrainerRolled()) {
                 int chance = ModConfig.get().trainerChance;
                 // nextInt(100) gives 0..99. A trainerChance of 0 never rolls a trainer, 100 or
@@ -266,10 +265,10 @@ public final class CobblemonTickLogic {
                 }
             }
 
-            // ── Step C: deserialisation of party blobs ─────────────────────
+            // ── Deserialisation of party blobs ────────────────────────────
             data.initStore(villager, serverLevel.registryAccess());
 
-            // ── Step D: reconnect to sent-out companion entity ─────────────
+            // ── Reconnect to sent-out companion entity ────────────────────
             Optional<UUID> sentOutUUID = data.getSentOutEntityUUID();
             // The reconnect follows initStore, which follows the trainer roll. A new trainer's
             // generated blobs are therefore in the store that initStore builds, and
@@ -514,13 +513,13 @@ public final class CobblemonTickLogic {
             }
         }
 
-        // ── 1. Gate: do we have a Poké Ball to use? ────────────────────────
+        // ── Gate: do we have a Poké Ball to use? ───────────────────────────
         boolean pokeballEnabled = data.getPendingPokeballCount() > 0;
         // Everything below needs a queued ball. Without one, an existing target is neither pursued
         // nor cleared.
         if (!pokeballEnabled) return;
 
-        // ── 2. Dispatch target-seeking ────────────────────────────────────
+        // ── Dispatch target-seeking ───────────────────────────────────────
         Optional<UUID> targetUUIDOpt = data.getTargetUUID();
         if (targetUUIDOpt.isPresent()) {
             Entity targetEntity = level.getEntity(targetUUIDOpt.get());
@@ -749,13 +748,11 @@ public final class CobblemonTickLogic {
             UUID entityUUID = data.getSentOutEntityUUID().orElse(null);
             Entity rawEntity = level.getEntity(entityUUID);
             if (rawEntity instanceof PokemonEntity pe) {
-                // Capture oldLevel for the post-recall level-up.
-                final int finalOldLevel = oldLevel;
                 // The new level is fixed now as oldLevel + 1 and applied in the recall callback,
                 // once the recalled Pokémon is back in its slot. The blob sync and the +5 mood
                 // happen there too.
                 recallSentOutPokemon(villager, data, level, pe, recalledPokemon -> {
-                    recalledPokemon.setLevel(finalOldLevel + 1);
+                    recalledPokemon.setLevel(oldLevel + 1);
                     recalledPokemon.initializeMoveset(false);
                     TrainerBattleHelper.tryEvolve(recalledPokemon);
                 });
@@ -1225,9 +1222,8 @@ public final class CobblemonTickLogic {
                 villager.getRandom().nextDouble() * 2 - 1, 0,
                 villager.getRandom().nextDouble() * 2 - 1);
         final int finalSlot = chosenSlot;
-        final Pokemon finalPokemon = chosenPokemon;
-        final String speciesName = finalPokemon.getSpecies().getName();
-        final int pokemonLevel   = finalPokemon.getLevel();
+        final String speciesName = chosenPokemon.getSpecies().getName();
+        final int pokemonLevel   = chosenPokemon.getLevel();
         
         // Set flag to prevent double-send.
         data.setSendOutPending(true);
@@ -1237,7 +1233,7 @@ public final class CobblemonTickLogic {
         try {
             // The callback is a Kotlin function type, so the Java lambda must return
             // Unit.INSTANCE. All bookkeeping is pushed onto the server thread through execute().
-            finalPokemon.sendOutWithAnimation(villager, level, sendOutPos, null, false, null, spawnedEntity -> {
+            chosenPokemon.sendOutWithAnimation(villager, level, sendOutPos, null, false, null, spawnedEntity -> {
                 // Do the bookkeeping on the server thread; always clear sendOutPending afterwards.
                 level.getServer().execute(() -> {
                     try {
@@ -1249,7 +1245,7 @@ public final class CobblemonTickLogic {
                             data.setSentOutSince(level.getGameTime());
                             spawnedEntity.setBehaviourFlag(PokemonBehaviourFlag.EXCITED, true);
                             // Apply UNBATTLEABLE immediately on send-out.
-                            ((Entity) spawnedEntity).getEntityData().set(PokemonEntity.getUNBATTLEABLE(), true);
+                            spawnedEntity.getEntityData().set(PokemonEntity.getUNBATTLEABLE(), true);
                             DataRegistry.ON_DATA_MUTATED.run();
 
                             // Fire a send-out ambient chat bubble (respects ambient cooldown).
@@ -1377,8 +1373,8 @@ public final class CobblemonTickLogic {
                                     // level-5 Pokémon gives 5, which is raised to 10.
                                     int lvTotal = 0; int lvCount = 0;
                                     for (int i = 0; i < liveStore.size(); i++) {
-                                        Pokemon fp = liveStore.get(i);
-                                        if (fp != null) { lvTotal += fp.getLevel(); lvCount++; }
+                                        Pokemon p = liveStore.get(i);
+                                        if (p != null) { lvTotal += p.getLevel(); lvCount++; }
                                     }
                                     if (lvCount > 0) {
                                         data.setTrainerLevel(Math.max(10, Math.min(100, Math.round((float) lvTotal / lvCount))));
