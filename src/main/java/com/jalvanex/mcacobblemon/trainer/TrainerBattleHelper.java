@@ -204,7 +204,6 @@ public final class TrainerBattleHelper {
         // ── 2. Assign an NPCClass whose name matches the villager ──
         //
         // Falls back to the first registered class if the standard one is missing.
-        NPCClasses classes = NPCClasses.INSTANCE;
         NPCClass stdClass = NPCClasses.getByIdentifier(STANDARD_NPC_CLASS);
         if (stdClass == null) {
             // Used only when the standard class is not registered; any loaded class is accepted.
@@ -300,7 +299,6 @@ public final class TrainerBattleHelper {
             //   2. Re-enable villager AI and clear lock
             //   3. Write the proxy party back to the villager and update its level
             //   4. Schedule despawn of the proxy
-            final ServerLevel endLevel = level;
             // Only the UUID is captured, because the villager may be unloaded by battle end. It is
             // looked up again there.
             final UUID villagerUuid = villager.getUUID();
@@ -315,7 +313,7 @@ public final class TrainerBattleHelper {
                     }
 
                     // Re-acquire villager from world for post-battle state commit.
-                    Entity entity = endLevel.getEntity(villagerUuid);
+                    Entity entity = level.getEntity(villagerUuid);
                     if (entity instanceof VillagerEntityMCA loadedVillager) {
                         loadedVillager.setNoAi(false);
 
@@ -324,7 +322,7 @@ public final class TrainerBattleHelper {
                         liveData.clearProxyNpc();
 
                         // Write battle results directly from the proxy's NPCPartyStore.
-                        savePartyToVillager(loadedVillager, npc, endLevel);
+                        savePartyToVillager(loadedVillager, npc, level);
                     } else {
                         // In this branch the stored battling flag and proxy UUID are left as they
                         // are.
@@ -341,7 +339,7 @@ public final class TrainerBattleHelper {
                 if (npc.isAlive()) {
                     // The discard is deferred to a later server task. isAlive is checked again
                     // inside because the proxy may already be gone by then.
-                    endLevel.getServer().execute(() -> {
+                    level.getServer().execute(() -> {
                         if (npc.isAlive()) {
                             npc.discard();
                             MCACobblemonCommon.LOGGER.debug(

@@ -12,8 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class NPCClasses {
 
-    public static final NPCClasses INSTANCE = new NPCClasses();
-
     private static final Map<ResourceLocation, NPCClass> CLASSES = new LinkedHashMap<>();
 
     static {
