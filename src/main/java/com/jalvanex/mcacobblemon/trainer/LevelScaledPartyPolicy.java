@@ -73,7 +73,7 @@ public final class LevelScaledPartyPolicy implements PartySelectionPolicy {
     @Override
     public int rollPartySize(int trainerLevel, RandomSource random) {
         // Map level 10 to anchors {min=1, max=2}, level 100 to {min=5, max=6}.
-        double t = ((double) trainerLevel - 10.0) / 90.0;
+        double t = (trainerLevel - 10.0) / 90.0;
         // Level 55: t = 0.5, round(2.0) = 2, so min is 3 and max is 4. Levels below 10 round to
         // min 1 down to level 0, since round(-0.44) = 0.
         int minSize = 1 + (int) Math.round(t * 4.0);
@@ -96,7 +96,7 @@ public final class LevelScaledPartyPolicy implements PartySelectionPolicy {
      */
     private static double computeWeight(int depth, int trainerLevel) {
         // Level 50 gives weights 30 / 55 / 30 for depths 0 / 1 / 2. Level 10 gives 86 / 23 / 6.
-        double t = (double) trainerLevel / 100.0;
+        double t = trainerLevel / 100.0;
         double polynomial = switch (depth) {
             case 0 -> (1.0 - t) * (1.0 - t);
             case 1 -> 2.0 * t * (1.0 - t);

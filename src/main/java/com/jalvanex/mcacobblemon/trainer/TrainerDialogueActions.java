@@ -93,7 +93,7 @@ public final class TrainerDialogueActions {
 
         // The count comes from a list of the same six keys registered above, so it is always 6
         // unless that list is edited along with the registrations.
-        com.jalvanex.mcacobblemon.MCACobblemonCommon.LOGGER.info(
+        MCACobblemonCommon.LOGGER.info(
 			"[MCA×Cobblemon] Registered {} dialogue actions.",
 			List.of(ACTION_PARTY, ACTION_BATTLE, ACTION_COMPLIMENT,
 					ACTION_TRAINING, ACTION_BOND, ACTION_ADVICE).size());

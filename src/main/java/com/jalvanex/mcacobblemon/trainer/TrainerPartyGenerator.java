@@ -192,9 +192,7 @@ public final class TrainerPartyGenerator {
         Map<Integer, List<Species>> map = new HashMap<>();
         try {
             // Access PokemonSpecies registry at runtime.
-            PokemonSpecies species =
-                    PokemonSpecies.INSTANCE;
-            for (Species s : species.getImplemented()) {
+            for (Species s : PokemonSpecies.INSTANCE.getImplemented()) {
                 if (isRestricted(s)) {
                     continue;
                 }
@@ -248,9 +246,9 @@ public final class TrainerPartyGenerator {
     private static int minEvolutionLevel(Species species) {
         try {
             var preEvo = species.getPreEvolution();
-            if (preEvo == null) return 1; // base form — always allowed
+            if (preEvo == null) return MIN_POKEMON_LEVEL; // base form — always allowed
             // pre-evolution's evolution list tells us which stage this is
-            int highestMin = 1;
+            int highestMin = MIN_POKEMON_LEVEL;
             // Only the evolutions of the pre-evolution that lead to this species are scanned.
             // Branches at 20 and 30 give 20 and 30.
             for (var evo : preEvo.getSpecies().getEvolutions()) {
@@ -263,7 +261,7 @@ public final class TrainerPartyGenerator {
                 }
             }
             return highestMin;
-        } catch (Exception ignored) { return 1; }
+        } catch (Exception ignored) { return MIN_POKEMON_LEVEL; }
     }
 
     /**
@@ -272,7 +270,7 @@ public final class TrainerPartyGenerator {
      */
     private static int maxLevelBeforeEvolution(Species species) {
         try {
-            int lowestNextReq = 100;
+            int lowestNextReq = MAX_POKEMON_LEVEL;
             for (var evo : species.getEvolutions()) {
                 for (var req : evo.getRequirements()) {
                     if (req instanceof LevelRequirement lr) {
@@ -283,7 +281,7 @@ public final class TrainerPartyGenerator {
                 }
             }
             return lowestNextReq;
-        } catch (Exception ignored) { return 100; }
+        } catch (Exception ignored) { return MAX_POKEMON_LEVEL; }
     }
 
     /**
